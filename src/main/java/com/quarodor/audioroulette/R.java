@@ -35,6 +35,7 @@ public final class R {
         public static int google_crash_reporting_api_key = 2131558463;
         public static int google_storage_bucket = 2131558464;
         public static int app_name = 2131558430;
+        public static int url_atualizacao = 2131558466;
     }
 
     public static final class style {
