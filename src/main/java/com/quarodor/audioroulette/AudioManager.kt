@@ -16,7 +16,7 @@ class AudioManager(private val context: Context) {
     private var sfxScale = settings.sfxVolume
     private var musicScale = settings.musicVolume
 
-    private val soundPool = SoundPool.Builder()
+    val soundPool: SoundPool = SoundPool.Builder()
         .setMaxStreams(6)
         .setAudioAttributes(AudioAttributes.Builder()
             .setUsage(AudioAttributes.USAGE_GAME)

@@ -134,7 +134,10 @@ class GameCore(
 
     private fun beginRound() {
         reloadShells {
-            giveItems { startTurn("player") }
+            giveItems {
+                if (mode == GameMode.CAMPANHA) iniciarEscolhaDeItens { startTurn("player") }
+                else startTurn("player")
+            }
         }
     }
 
@@ -355,7 +358,7 @@ class GameCore(
     // ── Uso de itens ─────────────────────────────────────────────────────────
 
     fun useItem(user: Fighter, other: Fighter, item: String, isStolen: Boolean = false) {
-        if ((user.items[item] ?: 0) <= 0) {
+        if (!isStolen && (user.items[item] ?: 0) <= 0) {
             if (user == player) voice.say("Você não possui este item.")
             return
         }
@@ -445,8 +448,7 @@ class GameCore(
                 } else {
                     val roubado = disponiveis.keys.random()
                     // The stolen item's count comes off the opponent here, so the nested useItem
-                    // passes isStolen to avoid also decrementing the user's stock; the user's own
-                    // count must still be above zero, or the stolen use is rejected silently.
+                    // passes isStolen to skip the user's own stock, which may hold none of it.
                     other.items[roubado] = (other.items[roubado] ?: 1) - 1
                     voice.say("Adrenalina! Roubou e usou: ${ITEM_NOMES[roubado]}.") {
                         // Runs only after the announcement finishes, so the stolen effect is
@@ -470,6 +472,8 @@ class GameCore(
         // The shell is removed before the 700 ms delay so another action in that window sees the
         // updated magazine.
         val shellReal = shells.removeAt(0)
+        // What the Dealer learnt with lupa was about this shell, which is now gone.
+        dealer.knowsShell = null
         val damage    = if (shooter.sawed) 2 else 1
         // The saw is consumed by any shot, real or empty.
         shooter.sawed = false
@@ -484,7 +488,7 @@ class GameCore(
                     else afterShot(shooter, aimChoice, true)
                 }
             } else {
-                audio.play("tiro_vazio", shooter.pan)
+                audio.play("click_falso", shooter.pan)
                 voice.say("Tiro vazio. Nenhum dano.") {
                     afterShot(shooter, aimChoice, false)
                 }

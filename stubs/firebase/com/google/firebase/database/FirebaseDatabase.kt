@@ -47,7 +47,7 @@ class DatabaseReference internal constructor(
     fun child(path: String) = DatabaseReference(banco, caminho + FirebaseDatabase.caminho(path))
 
     /** Grava uma cópia do valor: um bean vira um mapa das suas propriedades. */
-    fun setValue(value: Any?): Task<Void> {
+    fun setValue(value: Any?): Task<Void?> {
         banco.gravar(caminho, Valores.paraArvore(value))
         return Task(null)
     }
