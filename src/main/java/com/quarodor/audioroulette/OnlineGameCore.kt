@@ -131,9 +131,9 @@ class OnlineGameCore(
 				if (sala.estado != "aguardando") {
 					onResultado(false); return@addOnCompleteListener
 				}
+				iniciarPartida(sala.jogador1Nome ?: "", settings.username)
 				ref.child("estado").setValue("jogando")
 				ref.child("jogador2Nome").setValue(settings.username)
-				iniciarPartida(sala.jogador1Nome ?: "", settings.username)
 				onResultado(true)
 			}
 		}

@@ -108,9 +108,9 @@ class JobsTest {
         assertEquals(2, game.player.hp)
         assertEquals(listOf(true, false, false), game.shells)
 
+        a.activity.saveManager.limpar()
         a.controller.pause()
-        gestos("voltar", "baixo", "toque2")
-        assertEquals(MainActivity.Tela.DUELO, a.activity.telaAtual)
+        assertTrue(a.activity.saveManager.temJogoSalvo())
     }
 
     @Test
