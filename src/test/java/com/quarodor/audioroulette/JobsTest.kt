@@ -222,9 +222,11 @@ class JobsTest {
         assertEquals(1, a.activity.onlineStats.vitorias())
         assertEquals(1, a.activity.onlineStats.derrotas())
 
+        b.vizinhos = listOf(a)
+        val antes = a.falas.size
         a.gesto("toque2")
         b.gesto("toque2")
-        assertTrue(a.falas.contains("A partida começou!"))
+        assertTrue(a.falas.drop(antes).contains("A partida começou!"))
         assertEquals("jogando", a.activity.online.estadoAtual.estado)
         assertEquals(3, a.activity.online.minhaVida())
         gestos("voltar")
