@@ -248,7 +248,9 @@ class MainActivity : Activity() {
             Tela.MENU -> finish()
             Tela.DUELO -> {
                 saveManager.salvar(game)
+                // A escolha de itens não é salva: quem voltar joga com os itens que já tem.
                 game.active = false
+                game.escolhendoItens = false
                 audio.stopMusic()
                 abrirMenu()
             }
