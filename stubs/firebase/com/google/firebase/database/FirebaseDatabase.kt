@@ -14,8 +14,9 @@ class FirebaseDatabase private constructor() {
 
     fun getReference(path: String): DatabaseReference = DatabaseReference(this, caminho(path))
 
+    /** Uma cópia do valor no caminho, tal como está agora: gravações seguintes não a mudam. */
     internal fun ler(caminho: List<String>): Any? =
-        caminho.fold(raiz as Any?) { no, chave -> (no as? Map<*, *>)?.get(chave) }
+        Valores.paraArvore(caminho.fold(raiz as Any?) { no, chave -> (no as? Map<*, *>)?.get(chave) })
 
     internal fun gravar(caminho: List<String>, valor: Any?) {
         var no = raiz
