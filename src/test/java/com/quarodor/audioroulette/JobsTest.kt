@@ -140,9 +140,9 @@ class JobsTest {
         gestos("voltar", "voltar")
         assertTrue(a.activity.isFinishing)
 
-        val b = Aparelho("2")
-        assertEquals(Dificuldade.FACIL, b.activity.settings.dificuldade)
-        assertEquals(1.15f, b.activity.settings.speechRate)
+        val reaberto = Aparelho("1")
+        assertEquals(Dificuldade.FACIL, reaberto.activity.settings.dificuldade)
+        assertEquals(1.15f, reaberto.activity.settings.speechRate)
     }
 
     @Test
@@ -219,8 +219,9 @@ class JobsTest {
         assertTrue(fim.contains("Você venceu o duelo contra Bia!"))
         assertTrue(fim.contains("Conquista desbloqueada: Duelista online."))
         assertTrue(b.falas.contains("Você perdeu o duelo pra Ana."))
-        assertEquals(1, a.activity.onlineStats.vitorias())
-        assertEquals(1, a.activity.onlineStats.derrotas())
+        assertEquals(listOf(1, 0), listOf(a.activity.onlineStats.vitorias(), a.activity.onlineStats.derrotas()))
+        assertEquals(listOf(0, 1), listOf(b.activity.onlineStats.vitorias(), b.activity.onlineStats.derrotas()))
+        assertEquals("Ana", a.activity.settings.username)
 
         b.vizinhos = listOf(a)
         val antes = a.falas.size
