@@ -11,8 +11,7 @@ import android.os.Vibrator
  * Efeitos sonoros (SoundPool, com pan entre os lados), música de fundo (MediaPlayer) e vibração.
  * Os sons são os de R.raw, chamados pelo nome.
  */
-class AudioManager(private val context: Context) {
-    private val settings = SettingsManager(context)
+class AudioManager(private val context: Context, settings: SettingsManager) {
     private var sfxScale = settings.sfxVolume
     private var musicScale = settings.musicVolume
 

@@ -50,8 +50,8 @@ class MainActivity : Activity() {
         saveManager = SaveManager(this)
         onlineStats = OnlineStatsManager(this)
         achievements = AchievementManager(this)
-        voice = VoiceManager(this)
-        audio = AudioManager(this)
+        voice = VoiceManager(this, settings)
+        audio = AudioManager(this, settings)
         game = GameCore(audio, voice, settings, achievements, saveManager, status) {
             saveManager.limpar()
             abrirMenu()

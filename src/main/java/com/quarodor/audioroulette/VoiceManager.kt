@@ -11,7 +11,7 @@ import java.util.Locale
  * Voz do jogo, em português do Brasil, sobre o TextToSpeech do Android. As falas são lidas uma
  * de cada vez, na ordem em que chegaram; o onDone de cada uma roda depois que ela foi lida.
  */
-class VoiceManager(context: Context) {
+class VoiceManager(context: Context, settings: SettingsManager) {
     private class Fala(val texto: String, val imediata: Boolean, val onDone: (() -> Unit)?)
 
     private val handler = Handler(Looper.getMainLooper())
@@ -20,7 +20,7 @@ class VoiceManager(context: Context) {
     private var atualId = ""
     private var contador = 0
     private var pronto = false
-    private var rate = SettingsManager(context).speechRate
+    private var rate = settings.speechRate
 
     val tts = TextToSpeech(context.applicationContext, ::aoIniciar)
 

@@ -11,7 +11,7 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceManagerTest {
-    private val voice = VoiceManager(RuntimeEnvironment.getApplication())
+    private val voice = RuntimeEnvironment.getApplication().let { VoiceManager(it, SettingsManager(it)) }
     private val recados = mutableListOf<String>()
 
     private fun falado() = shadowOf(voice.tts).spokenTextList
