@@ -198,7 +198,7 @@ class OnlineGameCore(
 		listenerAtivo = null; active = false; salaRef = null
 		estadoAtual = SalaOnline()
 		aim = null; selectedIndex = 0
-		ultimoIdNarrado = 0L
+		ultimoIdNarrado = 0L; resultadoJaRegistrado = false
 		audio.stopMusic()
 	}
 
@@ -390,7 +390,7 @@ class OnlineGameCore(
 	// Narra a ultima ação publicada na sala e, em seguida, o resultado ou de quem é a vez.
 	private fun narrarAcao(texto: String) {
 		if (texto.isEmpty()) return
-		if (texto=="INICIO") { audio.playMusic("musica_fundo", true)
+		if (texto=="INICIO") { resultadoJaRegistrado=false; audio.playMusic("musica_fundo", true)
 			voice.say("A partida começou!"){ voice.say(if(estadoAtual.turno==meuLado)"Sua vez." else "Vez de ${nomeOponente()}.") }; return }
 		val p=texto.split("|"); val tipo=p.getOrNull(0)?:return
 		when(tipo){

@@ -212,10 +212,16 @@ class JobsTest {
         assertTrue(b.falas.contains("Ana entrou! A partida começou."))
         assertTrue(a.falas.any { it.startsWith("Inicio em partida online. Conectado.") })
 
-        val sala = FirebaseService.salaRef(codigo)
-        sala.child("shells").setValue(listOf(true, true))
-        sala.child("jogador2Hp").setValue(1)
-        val fim = ouvir("direita", "toque2")
+        /** O próximo tiro de Ana em Bia é real e a derruba. */
+        fun anaVence(): List<String> {
+            val sala = FirebaseService.salaRef(a.activity.online.codigo)
+            sala.child("turno").setValue("jogador1")
+            sala.child("shells").setValue(listOf(true, true))
+            sala.child("jogador2Hp").setValue(1)
+            a.esperar(500)
+            return ouvir("direita", "toque2")
+        }
+        val fim = anaVence()
         assertTrue(fim.contains("Você venceu o duelo contra Bia!"))
         assertTrue(fim.contains("Conquista desbloqueada: Duelista online."))
         assertTrue(b.falas.contains("Você perdeu o duelo pra Ana."))
@@ -230,8 +236,17 @@ class JobsTest {
         assertTrue(a.falas.drop(antes).contains("A partida começou!"))
         assertEquals("jogando", a.activity.online.estadoAtual.estado)
         assertEquals(3, a.activity.online.minhaVida())
+        assertTrue(anaVence().contains("Você venceu o duelo contra Bia!"))
+        assertEquals(listOf(2, 0), listOf(a.activity.onlineStats.vitorias(), a.activity.onlineStats.derrotas()))
+
         gestos("voltar")
         assertEquals(MainActivity.Tela.MENU, a.activity.telaAtual)
         assertFalse(a.activity.online.active)
+        b.gesto("voltar")
+        gestos("baixo", "baixo", "baixo", "toque2", "toque2")
+        listOf("baixo", "baixo", "baixo", "toque2", "baixo", "toque2", "texto:${a.activity.online.codigo}").forEach { b.gesto(it) }
+        assertTrue(anaVence().contains("Você venceu o duelo contra Bia!"))
+        assertEquals(listOf(3, 0), listOf(a.activity.onlineStats.vitorias(), a.activity.onlineStats.derrotas()))
+        assertEquals(listOf(0, 3), listOf(b.activity.onlineStats.vitorias(), b.activity.onlineStats.derrotas()))
     }
 }
