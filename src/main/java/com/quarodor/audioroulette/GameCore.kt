@@ -464,6 +464,8 @@ class GameCore(
     // ── Disparo ──────────────────────────────────────────────────────────────
 
     fun fireWeapon(shooter: Fighter, other: Fighter, aimChoice: String) {
+        // Blocks player input until the next turn starts, so a second confirm cannot fire again.
+        busy = true
         if (shells.isEmpty()) {
             reloadShells { fireWeapon(shooter, other, aimChoice) }
             return

@@ -68,7 +68,7 @@ class OnlineGameCore(
 	// passa a escutar a partida.
 	private fun escutarEspera() {
 		val ref = salaRef ?: return
-		ref.addValueEventListener(object : ValueEventListener {
+		listenerAtivo = ref.addValueEventListener(object : ValueEventListener {
 
 			override fun onDataChange(snapshot: DataSnapshot) {
 				val sala = snapshot.getValue(SalaOnline::class.java) ?: return
@@ -313,15 +313,16 @@ class OnlineGameCore(
 	}
 
 	// Consome um item do proprio lado e aplica o efeito dele.
-	private fun usarItem(item: String) {
+	// Um item roubado com a adrenalina já saiu do oponente, então não gasta o estoque próprio.
+	private fun usarItem(item: String, roubado: Boolean = false) {
 		val meusItensAtual = meusItens().toMutableMap()
-		val disp = meusItensAtual[item] ?: 0; if (disp <= 0) { voice.say("Você não possui este item."); return }
-		meusItensAtual[item] = disp - 1
+		val disp = meusItensAtual[item] ?: 0; if (!roubado && disp <= 0) { voice.say("Você não possui este item."); return }
+		if (!roubado) meusItensAtual[item] = disp - 1
 
 		val novo = estadoAtual.copy()
 		if (meuLado == "jogador1") novo.jogador1Items = meusItensAtual else novo.jogador2Items = meusItensAtual
 
-		var acao = "ITEM|$meuLado|$item|"
+		var acao = "ITEM|$meuLado|$item|"; var usarRoubado: String? = null
 		when (item) {
 			"serra"     -> { if (meuLado == "jogador1") novo.jogador1Serrou = true else novo.jogador2Serrou = true; acao += "aplicada" }
 			"cerveja"   -> { if (novo.shells.isNotEmpty()) { val ej = novo.shells[0]; novo.shells = novo.shells.drop(1); acao += if (ej) "real" else "falsa" } else acao += "vazio" }
@@ -335,7 +336,7 @@ class OnlineGameCore(
 					if (oponenteLado()=="jogador1") novo.jogador1Items = itensOp else novo.jogador2Items = itensOp
 					acao += "roubou_$k"
 					if (k=="cigarro"){ val v=if(meuLado=="jogador1") novo.jogador1Hp else novo.jogador2Hp
-						if (v<novo.maxHp){ if(meuLado=="jogador1") novo.jogador1Hp=v+1 else novo.jogador2Hp=v+1 } }
+						if (v<novo.maxHp){ if(meuLado=="jogador1") novo.jogador1Hp=v+1 else novo.jogador2Hp=v+1 } } else usarRoubado = k
 				}
 			}
 			"celular"   -> { if (novo.shells.size>1) { val p=(1 until novo.shells.size).random()
@@ -352,6 +353,7 @@ class OnlineGameCore(
 					if(n<=0){ novo.vencedor=oponenteLado(); novo.estado="finalizado" } } }
 		}
 		publicarEstado(novo, acao)
+		usarRoubado?.let { usarItem(it, roubado = true) }
 	}
 
 	// Com a munição zerada, carrega novos cartuchos e distribui alguns itens aos dois lados.

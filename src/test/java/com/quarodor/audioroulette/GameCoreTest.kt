@@ -59,6 +59,15 @@ class GameCoreTest {
     }
 
     @Test
+    fun segundoToqueDuranteODisparoNaoAtiraDeNovo() {
+        game.shells = mutableListOf(false, false, false, false)
+        a.gesto("direita")
+        game.playerConfirmAction()
+        game.playerConfirmAction()
+        assertEquals(3, game.shells.size)
+    }
+
+    @Test
     fun efeitosDosItens() {
         assertEquals(listOf("É uma bala real."), usar("lupa", true, false))
         assertEquals(listOf("Inversor usado. O próximo cartucho foi invertido."), usar("inversor", true))

@@ -221,6 +221,14 @@ class JobsTest {
             a.esperar(500)
             return ouvir("direita", "toque2")
         }
+        // Ana rouba com a adrenalina a serra de Bia, e a serra vale no tiro seguinte.
+        val salaAtual = FirebaseService.salaRef(codigo)
+        salaAtual.child("turno").setValue("jogador1")
+        salaAtual.child("jogador1Items").setValue(mapOf("adrenalina" to 1))
+        salaAtual.child("jogador2Items").setValue(mapOf("serra" to 1))
+        gestos("cima", "toque2", "baixo")
+        assertTrue(a.activity.online.estadoAtual.jogador1Serrou)
+        assertEquals(0, a.activity.online.estadoAtual.jogador2Items["serra"])
         val fim = anaVence()
         assertTrue(fim.contains("Você venceu o duelo contra Bia!"))
         assertTrue(fim.contains("Conquista desbloqueada: Duelista online."))
