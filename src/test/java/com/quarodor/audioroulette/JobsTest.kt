@@ -221,7 +221,7 @@ class JobsTest {
             a.esperar(500)
             return ouvir("direita", "toque2")
         }
-        // Ana rouba com a adrenalina a serra de Bia, e a serra vale no tiro seguinte.
+        // Ana rouba com a adrenalina a serra de Bia, e a serra fica aplicada no lado de Ana.
         val salaAtual = FirebaseService.salaRef(codigo)
         salaAtual.child("turno").setValue("jogador1")
         salaAtual.child("jogador1Items").setValue(mapOf("adrenalina" to 1))
