@@ -121,8 +121,8 @@ class GameCore(
 
         val nomeIntro = if (mode == GameMode.CAMPANHA) {
             listOfNotNull(
-                Story.nomesFase[minOf(fase, 8)],
-                Story.introFase[minOf(fase, 8)]
+                Story.nomesFase[minOf(fase, totalFasesCampanha)],
+                Story.introFase[minOf(fase, totalFasesCampanha)]
             )
         } else {
             if (mode == GameMode.INFINITO) listOf("Rodada $fase. Cuidado, fica mais difícil a cada rodada.")
@@ -174,7 +174,7 @@ class GameCore(
 
         // Player recebe itens sorteados
         val nPlayer = Random.nextInt(itemMin, 4)
-        var itensRecebidos = mutableListOf<String>()
+        val itensRecebidos = mutableListOf<String>()
         repeat(nPlayer) {
             if (player.totalItems() < 4) {
                 val item = ITEM_KEYS.random()
@@ -348,8 +348,8 @@ class GameCore(
     fun playerConfirmAction() {
         if (!playerCanAct()) { voice.say("Ação inválida agora."); return }
         if (selectedIndex == 0) {
-            val a = aim ?: run { voice.say("Escolha um alvo antes de atirar."); return }
-            fireWeapon(player, dealer, a)
+            val alvo = aim ?: run { voice.say("Escolha um alvo antes de atirar."); return }
+            fireWeapon(player, dealer, alvo)
         } else {
             useItem(player, dealer, ITEM_KEYS[selectedIndex - 1])
         }
@@ -515,11 +515,11 @@ class GameCore(
 
     // ── Fim de fase ──────────────────────────────────────────────────────────
 
-    private fun endFase(shooter: Fighter) {
+    private fun endFase(vencedor: Fighter) {
         busy = true
         audio.stopMusic()
 
-        if (shooter == player) {
+        if (vencedor == player) {
             // Achievements de fase
             if (mode == GameMode.CAMPANHA) achievements.desbloquear("primeira_vitoria", voice)
             if (player.hp == 1) achievements.desbloquear("um_de_vida", voice)
