@@ -23,11 +23,11 @@ class OnlineGameCore(
 	var codigo = ""
 		private set
 
-	// Resferencias internas ao banco de dados, usadas diretamente apenas aqui.
+	// Referências internas ao banco de dados, usadas diretamente apenas aqui.
 	private var salaRef: DatabaseReference? = null
 	private var listenerAtivo: ValueEventListener? = null
 
-	// Qual dos dois lados que vou ficar este aparelho, podendo ser "jogador1" ou "jogador2".
+	// Qual dos dois lados é este aparelho, podendo ser "jogador1" ou "jogador2".
 	var meuLado = "jogador1"
 		private set
 
@@ -85,8 +85,8 @@ class OnlineGameCore(
 
 				status()
 				val meusItensIniciais = sala.jogador1Items
-				val euSouD1 = meuLado == "jogador1"
-				if (euSouD1) {
+				val euSouJogador1 = meuLado == "jogador1"
+				if (euSouJogador1) {
 					val alguemEntrou = "Inicio em partida online. Conectado."
 					if (meusItensIniciais.isEmpty()) {
 						voice.say("$alguemEntrou Voce comecou sem itens.")
@@ -98,12 +98,12 @@ class OnlineGameCore(
 						}
 					}
 				} else {
-					val entrouAlguem = "Inicio em partida online. Conectado."
+					val alguemEntrou = "Inicio em partida online. Conectado."
 					voice.say(
 						if (sala.turno == meuLado) {
-							"$entrouAlguem Sua vez."
+							"$alguemEntrou Sua vez."
 						} else {
-							"$entrouAlguem Vez de " + nomeOponente()
+							"$alguemEntrou Vez de " + nomeOponente()
 						}
 					)
 				}
@@ -145,10 +145,10 @@ class OnlineGameCore(
 
 		val totalCartuchos = (2..8).random()
 		val qtdReais = (1 until totalCartuchos).random()
-		val cartuchosEmbaralhados: MutableList<Boolean> = ArrayList()
-		for (i in 0 until qtdReais) cartuchosEmbaralhados.add(true)
-		for (i in 0 until (totalCartuchos - qtdReais)) cartuchosEmbaralhados.add(false)
-		val sorteio = cartuchosEmbaralhados.shuffled()
+		val cartuchos: MutableList<Boolean> = ArrayList()
+		for (i in 0 until qtdReais) cartuchos.add(true)
+		for (i in 0 until (totalCartuchos - qtdReais)) cartuchos.add(false)
+		val sorteio = cartuchos.shuffled()
 
 		val estadoNovo = SalaOnline(
 			"jogando", vidaMaxima, sorteio, "jogador1", null, vidaMaxima, vidaMaxima,
@@ -174,7 +174,7 @@ class OnlineGameCore(
 		val ref = salaRef ?: return
 		listenerAtivo?.let { ref.removeEventListener(it) }
 
-		listenerAtivo = object : ValueEventListener {
+		listenerAtivo = ref.addValueEventListener(object : ValueEventListener {
 			override fun onDataChange(snapshot: DataSnapshot) {
 				val novoEstado = snapshot.getValue(SalaOnline::class.java) ?: return
 				estadoAtual = novoEstado
@@ -187,8 +187,7 @@ class OnlineGameCore(
 				}
 			}
 			override fun onCancelled(error: DatabaseError) {}
-		}
-		ref.addValueEventListener(listenerAtivo!!)
+		})
 	}
 
 	// Aqui evitamos vazamento ou que o usuario fique com dados em cache e tudo mais, tirando o
@@ -204,9 +203,7 @@ class OnlineGameCore(
 
 	// Atualiza o texto de status com as vidas dos dois lados.
 	private fun status() {
-		val vida = minhaVida()
-		val vidaOp = vidaOponente()
-		onStatusUpdate("Online | Você: $vida | ${nomeOponente()}: $vidaOp")
+		onStatusUpdate("Online | Você: ${minhaVida()} | ${nomeOponente()}: ${vidaOponente()}")
 	}
 
 	// Atalhos para os dados do proprio lado e do oponente.
@@ -214,7 +211,7 @@ class OnlineGameCore(
 	fun vidaOponente() = if (meuLado == "jogador1") estadoAtual.jogador2Hp else estadoAtual.jogador1Hp
 	fun meusItens() = if (meuLado == "jogador1") estadoAtual.jogador1Items else estadoAtual.jogador2Items
 	private fun oponenteLado() = if (meuLado == "jogador1") "jogador2" else "jogador1"
-	private fun meusSerrou() = if (meuLado == "jogador1") estadoAtual.jogador1Serrou else estadoAtual.jogador2Serrou
+	private fun meuLadoSerrou() = if (meuLado == "jogador1") estadoAtual.jogador1Serrou else estadoAtual.jogador2Serrou
 
 	private fun nomeOponente() = if (oponenteLado() == "jogador1")
 		estadoAtual.jogador1Nome?.ifBlank { "oponente" } ?: "oponente"
@@ -280,7 +277,7 @@ class OnlineGameCore(
 		val ladoAlvo = if (alvo == "self") meuLado else oponenteLado()
 
 		// A serra dobra o dano deste disparo e é gasta mesmo se a bala for falsa.
-		val dano = if (meusSerrou()) 2 else 1
+		val dano = if (meuLadoSerrou()) 2 else 1
 
 		val novo = estadoAtual.copy(shells = shellsRestantes)
 		if (meuLado == "jogador1") novo.jogador1Serrou = false else novo.jogador2Serrou = false
@@ -330,9 +327,9 @@ class OnlineGameCore(
 				if (vida < novo.maxHp) { if (meuLado == "jogador1") novo.jogador1Hp = vida+1 else novo.jogador2Hp = vida+1; acao += "curou" } else acao += "semefeito" }
 			"adrenalina" -> {
 				val itensOp = ( if (oponenteLado()=="jogador1") novo.jogador1Items else novo.jogador2Items ).toMutableMap()
-				val roub = itensOp.filter { it.value>0 && it.key!="adrenalina" }
-				if (roub.isEmpty()) acao += "semitens" else {
-					val k = roub.keys.random(); itensOp[k] = (itensOp[k]?:1)-1
+				val disponiveis = itensOp.filter { it.value>0 && it.key!="adrenalina" }
+				if (disponiveis.isEmpty()) acao += "semitens" else {
+					val k = disponiveis.keys.random(); itensOp[k] = (itensOp[k]?:1)-1
 					if (oponenteLado()=="jogador1") novo.jogador1Items = itensOp else novo.jogador2Items = itensOp
 					acao += "roubou_$k"
 					if (k=="cigarro"){ val v=if(meuLado=="jogador1") novo.jogador1Hp else novo.jogador2Hp
@@ -347,8 +344,8 @@ class OnlineGameCore(
 			"lupa"      -> { if (novo.shells.isNotEmpty()) { val r=novo.shells[0]
 				voice.say(if(r)"É uma bala real." else "É uma bala falsa."); acao += "usada" } else acao += "vazio" }
 			"inversor"  -> { if(novo.shells.isNotEmpty()){ val s=novo.shells.toMutableList(); s[0]=!s[0]; novo.shells=s; acao += "aplicado" } else acao += "semefeito" }
-			"remedio"   -> { val sort=(0..1).random()==1; val vida=if(meuLado=="jogador1") novo.jogador1Hp else novo.jogador2Hp
-				if(sort){ if(meuLado=="jogador1") novo.jogador1Hp=(vida+2).coerceAtMost(novo.maxHp) else novo.jogador2Hp=(vida+2).coerceAtMost(novo.maxHp); acao += "curou" }
+			"remedio"   -> { val funcionou=(0..1).random()==1; val vida=if(meuLado=="jogador1") novo.jogador1Hp else novo.jogador2Hp
+				if(funcionou){ if(meuLado=="jogador1") novo.jogador1Hp=(vida+2).coerceAtMost(novo.maxHp) else novo.jogador2Hp=(vida+2).coerceAtMost(novo.maxHp); acao += "curou" }
 				else { val n=(vida-1).coerceAtLeast(0); if(meuLado=="jogador1") novo.jogador1Hp=n else novo.jogador2Hp=n; acao += "piorou"
 					if(n<=0){ novo.vencedor=oponenteLado(); novo.estado="finalizado" } } }
 		}
@@ -360,11 +357,11 @@ class OnlineGameCore(
 	private fun recarregar() {
 		val totalCartuchos = (2..8).random()
 		val qtdReais = (1 until totalCartuchos).random()
-		val cartuchosEmbaralhados: MutableList<Boolean> = ArrayList()
-		for (i in 0 until qtdReais) cartuchosEmbaralhados.add(true)
-		for (i in 0 until (totalCartuchos - qtdReais)) cartuchosEmbaralhados.add(false)
-		val sort = cartuchosEmbaralhados.shuffled()
-		val novo = estadoAtual.copy(shells = sort)
+		val cartuchos: MutableList<Boolean> = ArrayList()
+		for (i in 0 until qtdReais) cartuchos.add(true)
+		for (i in 0 until (totalCartuchos - qtdReais)) cartuchos.add(false)
+		val sorteio = cartuchos.shuffled()
+		val novo = estadoAtual.copy(shells = sorteio)
 		novo.jogador1Items = adicionarItensAleatorios(estadoAtual.jogador1Items)
 		novo.jogador2Items = adicionarItensAleatorios(estadoAtual.jogador2Items)
 		publicarEstado(novo, "RECARREGOU|$qtdReais|${totalCartuchos - qtdReais}")
@@ -420,8 +417,8 @@ class OnlineGameCore(
 					"remedio"    -> if(res=="curou") voice.say( if(autor==meuLado)"Funcionou! Duas vidas recuperadas." else "O remédio de ${nomeOponente()} funcionou.")
 						else if(res=="piorou") voice.say( if(autor==meuLado)"Piorou! Perdeu uma vida." else "O remédio de ${nomeOponente()} piorou a vida dele.")
 					"adrenalina" -> { if(res=="semitens") voice.say( if(autor==meuLado)"${nomeOponente()} não tem itens pra roubar." else "${nomeOponente()} tentou roubar um item seu, mas você não tinha nenhum.")
-						else if(res.startsWith("roubou_")){ val roub=ITEM_NOMES[res.removePrefix("roubou_")]?:res.removePrefix("roubou_")
-							voice.say( if(autor==meuLado)"Roubou e usou: $roub." else "Ele roubou e usou seu $roub!") } }
+						else if(res.startsWith("roubou_")){ val nomeRoubado=ITEM_NOMES[res.removePrefix("roubou_")]?:res.removePrefix("roubou_")
+							voice.say( if(autor==meuLado)"Roubou e usou: $nomeRoubado." else "Ele roubou e usou seu $nomeRoubado!") } }
 				}
 			}
 			"ATIROU"-> {
@@ -434,10 +431,10 @@ class OnlineGameCore(
 			}
 		}
 		if(estadoAtual.estado=="finalizado"&&estadoAtual.vencedor!=null){
-			audio.stopMusic(); val eu=estadoAtual.vencedor==meuLado
-			if(!resultadoJaRegistrado){ resultadoJaRegistrado=true; if(eu)stats.registrarVitoria() else stats.registrarDerrota() }
-			if(eu)achievements.desbloquear("duelista_online",voice)
-			voice.say(if(eu)"Você venceu o duelo contra ${nomeOponente()}!" else "Você perdeu o duelo pra ${nomeOponente()}.") {
+			audio.stopMusic(); val venci=estadoAtual.vencedor==meuLado
+			if(!resultadoJaRegistrado){ resultadoJaRegistrado=true; if(venci)stats.registrarVitoria() else stats.registrarDerrota() }
+			if(venci)achievements.desbloquear("duelista_online",voice)
+			voice.say(if(venci)"Você venceu o duelo contra ${nomeOponente()}!" else "Você perdeu o duelo pra ${nomeOponente()}.") {
 				voice.say("Toque duas vezes pra jogar de novo com ${nomeOponente()}, ou aperte voltar pra sair.")
 			}
 		} else { if(estadoAtual.turno==meuLado) voice.say("Sua vez.") else voice.say("Vez de ${nomeOponente()}.") }
@@ -447,19 +444,19 @@ class OnlineGameCore(
 	// novos itens e vida cheia, voltando ao estado de "jogando".
 	fun pedirRevanche() {
 		if (estadoAtual.estado!="finalizado") return
-		val jaEu = if(meuLado=="jogador1")estadoAtual.jogador1QuerRevanche else estadoAtual.jogador2QuerRevanche
-		if(jaEu) return
+		val jaPedi = if(meuLado=="jogador1")estadoAtual.jogador1QuerRevanche else estadoAtual.jogador2QuerRevanche
+		if(jaPedi) return
 		val novo=estadoAtual.copy()
 		if(meuLado=="jogador1") novo.jogador1QuerRevanche=true else novo.jogador2QuerRevanche=true
 		if(novo.jogador1QuerRevanche&&novo.jogador2QuerRevanche){
-			val cartuchosEmbaralhados: MutableList<Boolean> = ArrayList()
+			val cartuchos: MutableList<Boolean> = ArrayList()
 			val totalCartuchos = (2..8).random()
 			val qtdReais = (1 until totalCartuchos).random()
-			for (i in 0 until qtdReais) cartuchosEmbaralhados.add(true)
-			for (i in 0 until (totalCartuchos - qtdReais)) cartuchosEmbaralhados.add(false)
-			val sort = cartuchosEmbaralhados.shuffled()
+			for (i in 0 until qtdReais) cartuchos.add(true)
+			for (i in 0 until (totalCartuchos - qtdReais)) cartuchos.add(false)
+			val sorteio = cartuchos.shuffled()
 			val primeiro=if(Random.nextBoolean())"jogador1" else "jogador2"
-			val reiniciado=novo.copy(estado="jogando",turno=primeiro,shells=sort,
+			val reiniciado=novo.copy(estado="jogando",turno=primeiro,shells=sorteio,
 				jogador1Hp=novo.maxHp,jogador2Hp=novo.maxHp,
 				jogador1Items=gerarItensIniciais(),jogador2Items=gerarItensIniciais(),
 				jogador1Serrou=false,jogador2Serrou=false,jogador1Algemado=false,jogador2Algemado=false,
